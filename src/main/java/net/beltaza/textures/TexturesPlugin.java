@@ -107,6 +107,8 @@ public final class TexturesPlugin extends TexturesBase implements CommandExecuto
     public void onLoad() {
         // The file is read straight from disk here, before start() works with config().
         File settings = new ConfigFile(this, "settings.yml").file();
+        // An install from before the language folders still has it in the plugin folder; start() moves it.
+        if (!settings.isFile()) { settings = new File(getDataFolder(), "settings.yml"); }
         if (!settings.isFile()) { return; }
         YamlConfiguration yaml = new YamlConfiguration();
         try {
