@@ -18,7 +18,7 @@ class ConfigFilesTest {
     File folder;
 
     @Test
-    void unshippedLanguageFallsBackToEnglishAndABrokenFileStays() throws Exception {
+    void unshippedLanguageFallsBackToEnglishAndABrokenFileStaysUntilFixed() throws Exception {
         Files.writeString(Host.data(folder, "config.yml").toPath(), "language: DE\n");
         File broken = Host.data(folder, "lang/DE/settings.yml");
         byte[] bytes = "# mine\nprefix: [oops\n".getBytes();
@@ -29,8 +29,12 @@ class ConfigFilesTest {
             assertTrue(log.contains("[SEVERE] [SKTextures] lang/DE/settings.yml has a YAML error and was NOT loaded:"), log);
             assertTrue(Files.readString(host.data("lang/DE/menu-icons.yml").toPath()).contains("content-symbol"));
             assertEquals("§7Usage: §f/textures reload|list|url|give <player> <item> [amount]", host.run("textures nonsense"));
+            assertArrayEquals(bytes, Files.readAllBytes(broken.toPath()));
+            // Fixed and reloaded: the missing options are added and saved again.
+            Files.writeString(broken.toPath(), "prefix: \"[T] \"\n");
+            assertTrue(host.run("textures reload").contains("Added new options to lang/DE/settings.yml"));
+            assertTrue(host.run("textures nonsense").startsWith("[T] §7Usage"));
         }
-        assertArrayEquals(bytes, Files.readAllBytes(broken.toPath()));
     }
 
     @Test

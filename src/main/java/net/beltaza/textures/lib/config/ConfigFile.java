@@ -48,7 +48,7 @@ public class ConfigFile {
     private final String realPath;
     private final File file;
 
-    /** Whether the file failed to parse; it is then never written. */
+    /** Whether the file failed to parse on the last load; it is then not written. */
     private boolean kaputt;
 
     private YamlConfiguration config;
@@ -90,7 +90,7 @@ public class ConfigFile {
             // Read before config.yml is written, so a language from an old settings.yml can be
             // carried over.
             String old = alteSprache(plugin);
-            if (plugin.getResource(TOGGLE) != null) {
+            if (imJar(plugin, TOGGLE)) {
                 plugin.saveResource(TOGGLE, false);
             } else {
                 schreibeStandardToggle(plugin, toggle);
@@ -238,6 +238,8 @@ public class ConfigFile {
         }
 
         config = new YamlConfiguration();
+        // Cleared on each load, so a file the owner has fixed is filled and saved again.
+        kaputt = false;
         try {
             // With neither a file nor a jar resource, the configuration stays empty.
             if (file.isFile()) {
@@ -276,11 +278,11 @@ public class ConfigFile {
     private String quelle() {
         // With language DE the order is lang/DE/x, then lang/EN/x (warned once per plugin and
         // language), then x at the jar root.
-        if (plugin.getResource(realPath) != null) {
+        if (imJar(plugin, realPath)) {
             return realPath;
         }
         String english = "lang/EN/" + path;
-        if (!realPath.equals(english) && plugin.getResource(english) != null) {
+        if (!realPath.equals(english) && imJar(plugin, english)) {
             String name = plugin.getName() + "/" + language(plugin);
             if (gewarnt.add(name)) {
                 plugin.getLogger().warning("No " + language(plugin) + " translation shipped with this plugin - using English. "
@@ -288,10 +290,23 @@ public class ConfigFile {
             }
             return english;
         }
-        if (plugin.getResource(path) != null) {
+        if (imJar(plugin, path)) {
             return path;
         }
         return null;
+    }
+
+    /** Whether the plugin jar holds the resource; the stream opened to find out is closed again. */
+    private static boolean imJar(Plugin plugin, String resource) {
+        InputStream in = plugin.getResource(resource);
+        if (in == null) {
+            return false;
+        }
+        try {
+            in.close();
+        } catch (IOException ignored) {
+        }
+        return true;
     }
 
     private void schreibe(String source) {
