@@ -30,7 +30,7 @@ final class PackServer {
 
     private HttpServer server;
 
-    /** Two threads with a queue of 64; requests beyond that are dropped. */
+    /** Two threads with a queue of 64; requests beyond that are refused and their connections closed. */
     private ExecutorService workers;
 
     /** What this server is listening on, or {@code null}. */
@@ -68,7 +68,8 @@ final class PackServer {
                     ? new InetSocketAddress(port) : new InetSocketAddress(host.trim(), port), 16);
 
             AtomicInteger counter = new AtomicInteger();
-            // Two threads and a queue of 64; DiscardPolicy silently drops requests beyond that.
+            // Two threads and a queue of 64; AbortPolicy refuses requests beyond that, and the server
+            // then closes their connections.
             ThreadPoolExecutor pool = new ThreadPoolExecutor(2, 2, 30, TimeUnit.SECONDS,
                     new LinkedBlockingQueue<>(64),
                     task -> {
@@ -77,7 +78,7 @@ final class PackServer {
                         thread.setDaemon(true);
                         return thread;
                     },
-                    new ThreadPoolExecutor.DiscardPolicy());
+                    new ThreadPoolExecutor.AbortPolicy());
             // Idle threads end after 30 seconds, so an unused server holds no threads.
             pool.allowCoreThreadTimeOut(true);
             http.setExecutor(pool);

@@ -7,13 +7,18 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketException;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Random;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -50,6 +55,10 @@ class DownloadTest {
             port = free.getLocalPort();
         }
         settings(folder, "webserver:\n  mode: own-port\n  port: " + port + "\n");
+        // Big enough that a client that reads nothing holds its download open.
+        byte[] big = new byte[8 << 20];
+        new Random(1).nextBytes(big);
+        Files.write(Host.data(folder, "pack-extra/big.bin").toPath(), big);
         try (Host host = new Host(folder, false)) {
             String url = "http://127.0.0.1:" + port + "/pack/" + sha1(host.output()) + ".zip";
             byte[] zip = Files.readAllBytes(host.data("pack/SKTextures-pack.zip").toPath());
@@ -61,6 +70,32 @@ class DownloadTest {
             assertEquals(String.valueOf(zip.length), head.headers().firstValue("Content-Length").orElse(""));
             assertEquals(404, send("GET", url.replace(".zip", "0.zip")).statusCode());
             assertEquals(405, send("POST", url).statusCode());
+            // Two downloads running and 64 waiting: one more is refused and closed, not left hanging.
+            List<Socket> clients = new ArrayList<>();
+            try {
+                for (int i = 0; i < 67; i++) {
+                    if (i == 66) {
+                        Thread.sleep(500);
+                    }
+                    Socket client = new Socket();
+                    clients.add(client);
+                    client.setReceiveBufferSize(4096);
+                    client.connect(new InetSocketAddress("127.0.0.1", port));
+                    client.getOutputStream().write(("GET " + URI.create(url).getPath() + " HTTP/1.1\r\nHost: a\r\n\r\n").getBytes());
+                }
+                clients.get(66).setSoTimeout(5000);
+                int answer;
+                try {
+                    answer = clients.get(66).getInputStream().read();
+                } catch (SocketException reset) {
+                    answer = -1;
+                }
+                assertEquals(-1, answer);
+            } finally {
+                for (Socket client : clients) {
+                    client.close();
+                }
+            }
         }
     }
 
