@@ -129,10 +129,10 @@ final class Library {
      * Scans both folders, assigns glyphs (icons) and model numbers (icon pictures and items), reports
      * what is wrong and keeps every assignment stable.
      *
-     * @param modelFloor the lowest model number a new item is given
-     * @param pageSize   icon pictures get model numbers from here up; automatic item numbers stay below it
+     * @param modelFloor     the lowest model number a new item is given
+     * @param iconModelFloor icon pictures get model numbers from here up; automatic item numbers stay below it
      */
-    Catalog scan(int modelFloor, int pageSize) {
+    Catalog scan(int modelFloor, int iconModelFloor) {
         Assignments assignments = Assignments.load(dataFile, log);
 
         // Every model number written by hand in items.yml is off limits for automatic numbering.
@@ -141,13 +141,12 @@ final class Library {
         if (itemSection != null) {
             for (String id : itemSection.getKeys(false)) {
                 if (itemSection.isInt(id + ".model")) {
-                    int model = itemSection.getInt(id + ".model");
-                    assignments.handWritten.add(model);
+                    assignments.handWritten.add(itemSection.getInt(id + ".model"));
                 }
             }
         }
-        assignments.floorIconModel(pageSize);
-        assignments.keepItemsBelow(pageSize);
+        assignments.floorIconModel(iconModelFloor);
+        assignments.keepItemsBelow(iconModelFloor);
 
         Map<String, Icon> icons = scanIcons(assignments);
         Map<String, CustomItem> items = scanItems(assignments, itemsFile, modelFloor, icons);
@@ -207,18 +206,18 @@ final class Library {
         }
 
         Map<String, Icon> icons = new LinkedHashMap<>();
-        for (Map.Entry<String, Wish> wish : wishes.entrySet()) {
-            String name = wish.getKey();
-            Wish scanned = wish.getValue();
-            byte[] png = readPng(new File(iconDir, scanned.file()), "icons.yml: '" + name + "' wants icons/" + scanned.file());
+        for (Map.Entry<String, Wish> entry : wishes.entrySet()) {
+            String name = entry.getKey();
+            Wish wish = entry.getValue();
+            byte[] png = readPng(new File(iconDir, wish.file()), "icons.yml: '" + name + "' wants icons/" + wish.file());
             if (png == null)
                 continue;
-            int height = scanned.height();
+            int height = wish.height();
             if (height < 1) {
                 log.warning("icons.yml: '" + name + "' has height " + height + " - using 8.");
                 height = 8;
             }
-            int ascent = scanned.ascent();
+            int ascent = wish.ascent();
             if (ascent > height) {
                 log.warning("icons.yml: '" + name + "' has ascent " + ascent + " above its height " + height + " - using " + height + ".");
                 ascent = height;
@@ -228,8 +227,8 @@ final class Library {
                 log.warning("No free character left for icon '" + name + "' - the Private Use Area (6400 characters) is used up. Skipped.");
                 continue;
             }
-            icons.put(name, new Icon(name, scanned.file(), glyph, assignments.iconModel(name),
-                    height, ascent, scanned.chat(), png));
+            icons.put(name, new Icon(name, wish.file(), glyph, assignments.iconModel(name),
+                    height, ascent, wish.chat(), png));
         }
         // Icon names that clash with the plugin's own placeholders.
         for (String reserved : List.of("count")) {
@@ -254,7 +253,7 @@ final class Library {
         }
         assignments.floorModel(modelFloor);
 
-        boolean floorsAssigned = false;
+        boolean modelsAssigned = false;
         // Which (material, model) pair belongs to what, so a second claim on the same pair can be reported.
         Map<String, String> claims = new HashMap<>();
         // The icon pictures already occupy their model numbers on the base material.
@@ -277,7 +276,7 @@ final class Library {
                 log.warning("items.yml: '" + raw + "' is there twice. The second one is skipped.");
                 continue;
             }
-            String materialName = entry.getString("material", "PAPER");
+            String materialName = entry.getString("material", Icon.BASE.name());
             Material material = materialName == null ? null
                     : Material.matchMaterial(materialName.trim().toUpperCase(Locale.ROOT));
             if (material == null || material.isAir() || !material.isItem()) {
@@ -302,7 +301,7 @@ final class Library {
             } else {
                 model = assignments.model(id);
                 entry.set("model", model); // written back so the user sees the number
-                floorsAssigned = true;
+                modelsAssigned = true;
                 log.info("items.yml: '" + id + "' gets model number " + model + " (written into the file).");
             }
             if (model < 1) {
@@ -328,7 +327,7 @@ final class Library {
             items.put(id, new CustomItem(id, fileName, material, model,
                     entry.getString("name", ""), List.copyOf(entry.getStringList("lore")), handheld, png));
         }
-        if (floorsAssigned)
+        if (modelsAssigned)
             itemsFile.save();
         return items;
     }
@@ -341,7 +340,7 @@ final class Library {
         }
         try {
             byte[] bytes = Files.readAllBytes(file.toPath());
-            if (bytes.length < 8 || !Arrays.equals(Arrays.copyOf(bytes, 8), PNG_SIGNATURE)) {
+            if (bytes.length < PNG_SIGNATURE.length || !Arrays.equals(Arrays.copyOf(bytes, PNG_SIGNATURE.length), PNG_SIGNATURE)) {
                 log.warning(subject + ", which is not a PNG - skipped.");
                 return null;
             }
