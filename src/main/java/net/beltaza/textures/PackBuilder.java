@@ -81,8 +81,6 @@ final class PackBuilder {
 
         // Icon images are re-encoded once and used for the font, the icon items and the thumbnail.
         Map<String, byte[]> cleaned = new TreeMap<>();
-        // Re-encoded once, then reused for the font texture, the icon item texture and the
-        // thumbnail.
         for (Icon icon : catalog.icons().values()) {
             cleaned.put(icon.name(), cleaned(icon.png(), "icons/" + icon.file(), log));
         }
@@ -151,9 +149,9 @@ final class PackBuilder {
 
         // Extras come after every generated file, so the containsKey check there sees all of them.
         // The thumbnail comes after the extras, so a supplied pack.png is never overwritten.
-        boolean imageCheckUsed = addExtras(files, extra, log);
+        boolean suppliedIcon = addExtras(files, extra, log);
 
-        if (!imageCheckUsed) {
+        if (!suppliedIcon) {
             // Null when there are no icons or the image can't be decoded; the pack then has no
             // pack.png.
             byte[] thumb = packPicture(catalog, cleaned, options.iconName());
