@@ -79,9 +79,9 @@ public final class TexturesPlaceholders extends PlaceholderExpansion {
         // This is checked before model_. When no icon matches, the same key falls through to the
         // item lookup with icon_… as the item name.
         if (key.startsWith("model_icon_")) {
-            Icon singleton = catalog.icons().get(key.substring(11));
-            if (singleton != null) {
-                return String.valueOf(singleton.model());
+            Icon modelIcon = catalog.icons().get(key.substring(11));
+            if (modelIcon != null) {
+                return String.valueOf(modelIcon.model());
             }
         }
         if (key.startsWith("model_")) {
