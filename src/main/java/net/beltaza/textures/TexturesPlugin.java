@@ -17,6 +17,7 @@ import net.beltaza.textures.lib.config.ConfigFile;
 import net.beltaza.textures.lib.gui.MenuConfig;
 import net.beltaza.textures.lib.gui.MenuListener;
 import net.beltaza.textures.lib.gui.Menus;
+import net.beltaza.textures.lib.platform.Players;
 import net.beltaza.textures.lib.platform.Scheduler;
 import net.beltaza.textures.lib.sound.Sounds;
 import net.beltaza.textures.lib.text.Text;
@@ -68,9 +69,7 @@ public final class TexturesPlugin extends TexturesBase implements CommandExecuto
     private boolean upgradedSettings;
 
     /** What to advise on failed downloads - follows the path actually being served. */
-    private volatile String downloadAdvice =
-        "Check webserver.public-address and that port is open to the outside (on a hosting panel: an extra port/allocation) - "
-        + "or set webserver.mode: game-port, which needs no extra port.";
+    private volatile String downloadAdvice = OWN_PORT_ADVICE;
     private ConfigFile menuFile;
     private NamespacedKey itemKey;
 
@@ -367,7 +366,7 @@ public final class TexturesPlugin extends TexturesBase implements CommandExecuto
             }
             // In game-port mode, %host% stands for host and port together, so the fallback carries
             // the port and withPort is true.
-            return new PackDelivery.Target("http://%host%" + urlPath, builtPack.sha1(), builtPack.hash(), host + ":" + urlPort, true);
+            return new PackDelivery.Target("http://" + PackDelivery.HOST + urlPath, builtPack.sha1(), builtPack.hash(), host + ":" + urlPort, true);
         }
         if (unknownIp) {
             if (PackDelivery.knowsJoinAddress()) {
@@ -380,7 +379,7 @@ public final class TexturesPlugin extends TexturesBase implements CommandExecuto
             }
         }
         // In own-port mode, %host% is the host alone, and the port comes from origin.
-        return new PackDelivery.Target("http://%host%" + origin, builtPack.sha1(), builtPack.hash(), host, false);
+        return new PackDelivery.Target("http://" + PackDelivery.HOST + origin, builtPack.sha1(), builtPack.hash(), host, false);
     }
 
     /**
@@ -406,10 +405,9 @@ public final class TexturesPlugin extends TexturesBase implements CommandExecuto
         // Both paths are relative to the working directory. Velocity is checked first, then
         // BungeeCord, then the PROXY protocol.
         try {
-            var paperGlobal = org.bukkit.configuration.file.YamlConfiguration
-                .loadConfiguration(new File("config", "paper-global.yml"));
+            var paperGlobal = YamlConfiguration.loadConfiguration(new File("config", "paper-global.yml"));
             if (paperGlobal.getBoolean("proxies.velocity.enabled")) { return "Velocity"; }
-            var spigot = org.bukkit.configuration.file.YamlConfiguration.loadConfiguration(new File("spigot.yml"));
+            var spigot = YamlConfiguration.loadConfiguration(new File("spigot.yml"));
             if (spigot.getBoolean("settings.bungeecord")) { return "BungeeCord"; }
             return paperGlobal.getBoolean("proxies.proxy-protocol")
                 ? "a PROXY-protocol frontend (proxies.proxy-protocol)" : null;
@@ -436,8 +434,8 @@ public final class TexturesPlugin extends TexturesBase implements CommandExecuto
         if (target.fallback() == null) { return target.url(); }
         // Where the join address is unknown, the fallback is what players actually get, so it is
         // shown.
-        if (!PackDelivery.knowsJoinAddress()) { return target.url().replace("%host%", target.fallback()); }
-        return target.url().replace("%host%",
+        if (!PackDelivery.knowsJoinAddress()) { return target.url().replace(PackDelivery.HOST, target.fallback()); }
+        return target.url().replace(PackDelivery.HOST,
             target.withPort() ? "<address:port the player joined with>" : "<address the player joined with>");
     }
 
@@ -749,7 +747,7 @@ public final class TexturesPlugin extends TexturesBase implements CommandExecuto
             options.addAll(ADMIN_WORDS);
         } else if (args[0].equalsIgnoreCase("give")) {
             if (args.length == 2) {
-                options.addAll(net.beltaza.textures.lib.platform.Players.visibleNames(sender));
+                options.addAll(Players.visibleNames(sender));
             } else if (args.length == 3) {
                 options.addAll(catalog.items().keySet());
             } else if (args.length == 4) {
