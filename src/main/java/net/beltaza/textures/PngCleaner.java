@@ -55,7 +55,7 @@ final class PngCleaner {
         // Byte 24 is the IHDR bit depth and byte 25 the colour type. The 8 signature bytes come
         // first, then the chunk length, type, width and height, four bytes each.
         int depth = data[24] & 0xFF;        // bit depth
-        int[] keyPalette = transparentKey(data);
+        int[] key = transparentKey(data);
         ColorModel model = source.getColorModel();
         Raster raster = source.getRaster();
 
@@ -65,11 +65,11 @@ final class PngCleaner {
             // key is applied on top, and it is compared with the raw raster sample, not the
             // colour.
             source.getRGB(0, 0, width, height, pixels, 0, width);
-            if (keyPalette != null && keyPalette.length == 1) {
+            if (key != null && key.length == 1) {
                 // Ein einzelner Schluesselwert wird mit dem Rasterwert jedes Pixels verglichen.
                 for (int y = 0; y < height; y++) {
                     for (int x = 0; x < width; x++) {
-                        if (raster.getSample(x, y, 0) == keyPalette[0]) {
+                        if (raster.getSample(x, y, 0) == key[0]) {
                             // Clearing the top byte keeps the colour and sets alpha to 0.
                             pixels[x + y * width] &= 0x00FFFFFF;
                         }
@@ -79,26 +79,26 @@ final class PngCleaner {
             return pixels;
         }
 
-        int ccm = model.getNumColorComponents(), bands = raster.getNumBands();
-        // The loop below reads bands 0 to ccm-1 as colour and band ccm as alpha. Any other layout
-        // is rejected rather than turned into wrong colours.
-        if (model.isAlphaPremultiplied() || (ccm != 1 && ccm != 3) || bands != model.getNumComponents()) {
+        int colours = model.getNumColorComponents(), bands = raster.getNumBands();
+        // The loop below reads bands 0 to colours-1 as colour and band colours as alpha. Any other
+        // layout is rejected rather than turned into wrong colours.
+        if (model.isAlphaPremultiplied() || (colours != 1 && colours != 3) || bands != model.getNumComponents()) {
             throw new IOException("unexpected picture layout (" + bands + " bands)");
         }
         // Every colour band is taken to have the size of band 0.
         int size = model.getComponentSize(0);
-        int alphaDepth = model.hasAlpha() ? model.getComponentSize(ccm) : 0;
+        int alphaDepth = model.hasAlpha() ? model.getComponentSize(colours) : 0;
         // Den Schluessel aus tRNS auf die Bittiefe des Rasters bringen.
-        int[] keyTrue = keyPalette != null && keyPalette.length == ccm ? scaled(keyPalette, depth, size) : null;
+        int[] keyTrue = key != null && key.length == colours ? scaled(key, depth, size) : null;
 
         int[] sample = new int[bands];
         for (int y = 0; y < height; y++) {
             for (int x = 0; x < width; x++) {
                 raster.getPixel(x, y, sample);
                 int r = to8(sample[0], size);
-                int g = ccm == 3 ? to8(sample[1], size) : r;
-                int b = ccm == 3 ? to8(sample[2], size) : r;
-                int a = alphaDepth > 0 ? to8(sample[ccm], alphaDepth) : 255;
+                int g = colours == 3 ? to8(sample[1], size) : r;
+                int b = colours == 3 ? to8(sample[2], size) : r;
+                int a = alphaDepth > 0 ? to8(sample[colours], alphaDepth) : 255;
                 // The key is compared with the raw samples before they are scaled to 8 bits, so a
                 // 16-bit key only matches its exact value. An alpha band is never compared,
                 // because same() stops at the key's length.
