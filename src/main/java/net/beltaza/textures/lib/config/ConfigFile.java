@@ -30,13 +30,13 @@ public class ConfigFile {
     public static final String DEFAULT_LANGUAGE = "EN";
 
     /** The file in the plugin folder that holds the language setting. */
-    private static final String TOGGLE = "config.yml";
+    private static final String CONFIG_FILE = "config.yml";
 
     /** The language per plugin name, read once. */
     private static final Map<String, String> LANGUAGES = new ConcurrentHashMap<>();
 
     /** Plugins and languages already warned about a missing translation. */
-    private static final Set<String> gewarnt = ConcurrentHashMap.newKeySet();
+    private static final Set<String> GEWARNT = ConcurrentHashMap.newKeySet();
 
     /**
      * Files already reported as sitting in the plugin folder root where they are no longer read.
@@ -84,35 +84,35 @@ public class ConfigFile {
 
     /** Reads the language from config.yml, creating the file first if it is missing. */
     private static String liesSprache(Plugin plugin) {
-        File toggle = new File(plugin.getDataFolder(), TOGGLE);
-        if (!toggle.exists()) {
+        File configFile = new File(plugin.getDataFolder(), CONFIG_FILE);
+        if (!configFile.exists()) {
             plugin.getDataFolder().mkdirs();
             // Read before config.yml is written, so a language from an old settings.yml can be
             // carried over.
             String old = alteSprache(plugin);
-            if (imJar(plugin, TOGGLE)) {
-                plugin.saveResource(TOGGLE, false);
+            if (imJar(plugin, CONFIG_FILE)) {
+                plugin.saveResource(CONFIG_FILE, false);
             } else {
-                schreibeStandardToggle(plugin, toggle);
+                schreibeStandardConfig(plugin, configFile);
             }
             // This only runs on a freshly created config.yml, never on one the owner already had.
             if (old != null) {
-                setzeSprache(plugin, toggle, old);
+                setzeSprache(plugin, configFile, old);
             }
         }
-        String language = YamlConfiguration.loadConfiguration(toggle).getString("language", DEFAULT_LANGUAGE);
+        String language = YamlConfiguration.loadConfiguration(configFile).getString("language", DEFAULT_LANGUAGE);
         // The value is trimmed and upper-cased, so " de " becomes DE, and a blank value falls back
         // to EN. The result names the lang folder.
         return language != null && !language.isBlank() ? language.trim().toUpperCase(Locale.ROOT) : DEFAULT_LANGUAGE;
     }
 
     /** Writes the old language setting into a freshly created config.yml. */
-    private static void setzeSprache(Plugin plugin, File toggle, String language) {
+    private static void setzeSprache(Plugin plugin, File configFile, String language) {
         try {
-            String content = Files.readString(toggle.toPath(), StandardCharsets.UTF_8);
+            String content = Files.readString(configFile.toPath(), StandardCharsets.UTF_8);
             // This relies on the literal line "language: EN". If the shipped config.yml spells it
             // differently, nothing is replaced.
-            Files.writeString(toggle.toPath(), content.replace("language: EN", "language: " + language),
+            Files.writeString(configFile.toPath(), content.replace("language: EN", "language: " + language),
                     StandardCharsets.UTF_8);
             plugin.getLogger().info("Carried your old language setting (" + language + ") over into config.yml.");
         } catch (IOException e) {
@@ -122,7 +122,7 @@ public class ConfigFile {
     }
 
     /** Writes the built-in config.yml when the jar ships none. */
-    private static void schreibeStandardToggle(Plugin plugin, File toggle) {
+    private static void schreibeStandardConfig(Plugin plugin, File configFile) {
         String content = "# =====================================================================\n"
                 + "#  Language / Sprache\n"
                 + "# =====================================================================\n"
@@ -156,7 +156,7 @@ public class ConfigFile {
                 + "  #  dieses Plugins. Ohne PlaceholderAPI passiert nichts.\n"
                 + "  placeholderapi: true\n";
         try {
-            Files.writeString(toggle.toPath(), content, StandardCharsets.UTF_8);
+            Files.writeString(configFile.toPath(), content, StandardCharsets.UTF_8);
         } catch (IOException e) {
             // Without the file, the language read afterwards falls back to EN.
             plugin.getLogger().warning("config.yml liess sich nicht anlegen: " + e + " - ich bleibe auf EN.");
@@ -284,7 +284,7 @@ public class ConfigFile {
         String english = "lang/EN/" + path;
         if (!realPath.equals(english) && imJar(plugin, english)) {
             String name = plugin.getName() + "/" + language(plugin);
-            if (gewarnt.add(name)) {
+            if (GEWARNT.add(name)) {
                 plugin.getLogger().warning("No " + language(plugin) + " translation shipped with this plugin - using English. "
                         + "Set language: EN in config.yml to silence this.");
             }
